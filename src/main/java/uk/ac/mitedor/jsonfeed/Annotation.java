@@ -166,7 +166,7 @@ public class Annotation implements Serializable, MapFilterable {
         for (AnnotationAsset asset: assets) {
             resources.add(asset.getImage());
             // Throws NullPointerException if an asset's audio is null.
-            if (!asset.getAudio().equals("https://www.campus.example")) {
+            if (!asset.getAudio().equals("https://www.university.example")) {
                 resources.add(asset.getAudio());
             }
         }

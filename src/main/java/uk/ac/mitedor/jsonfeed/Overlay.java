@@ -63,8 +63,6 @@ public class Overlay implements Serializable, MapFilterable {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Test file used in place of the feed's overlay file
-		overlay.file = "https://upload.wikimedia.org/wikipedia/en/f/f1/Tomruen_test.svg";
 		return overlay;
 	}
 	
@@ -147,8 +145,7 @@ public class Overlay implements Serializable, MapFilterable {
 
 	public ArrayList<String> getResources() {
 		ArrayList<String> ret = new ArrayList<String>();
-		// Always one entry, which can be null only if file were unset; here it is always the fixed
-		// value above.
+		// Always one entry; the feed's file, empty when the feed gives none.
 		ret.add(file);
 		return ret;
 	}

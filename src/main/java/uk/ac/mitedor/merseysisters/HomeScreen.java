@@ -107,7 +107,7 @@ public class HomeScreen extends AppCompatActivity {
         ((TextView) findViewById(R.id.settingsContent)).setMovementMethod(LinkMovementMethod.getInstance());
 
         // The first run copies bundled assets before fetching the feed; later runs go straight to
-        // the feed. The first-run path never sets this flag.
+        // the feed. getFirstFeed clears this flag once the copy is done.
         SharedPreferences myPrefs = getPreferences(MODE_PRIVATE);
         if (myPrefs.getBoolean("firstTimeRun", true)) {
             Log.d("FIRST", "First run true");
@@ -375,6 +375,7 @@ public class HomeScreen extends AppCompatActivity {
                         }
                     });
                 }
+                getPreferences(MODE_PRIVATE).edit().putBoolean("firstTimeRun", false).apply();
             } catch(IOException e) {
                 e.printStackTrace();
             }

@@ -240,7 +240,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
         }, 10);
 
         findViewById(R.id.addPoiButton).setOnClickListener((v)->{
-            startActivity(new Intent(this.getApplicationContext(), AddPOIActivity.class));
+            startActivityForResult(new Intent(this.getApplicationContext(), AddPOIActivity.class), 49374);
         });
 
     }
