@@ -2,11 +2,11 @@ package uk.ac.mitedor.jsonfeed;
 
 import static org.junit.Assert.*;
 import static uk.ac.mitedor.merseysisters.Fixtures.app;
+import static uk.ac.mitedor.merseysisters.Fixtures.saveFeed;
 
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,12 +43,6 @@ public class JSONFeedTest {
         StringBuilder s = new StringBuilder();
         for (Region r : map.getRegions()) s.append(s.length() == 0 ? "" : ",").append(r.getTitle());
         return s.toString();
-    }
-
-    private static void saveFeed(String json) throws Exception {
-        try (FileOutputStream out = app().openFileOutput("feed.json", Context.MODE_PRIVATE)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
     }
 
     @Test

@@ -19,6 +19,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +48,18 @@ public final class Fixtures {
             in.transferTo(os);
         }
         return out;
+    }
+
+    /** The bundled feed, as JSON to change. */
+    public static JSONObject bundledFeed() throws Exception {
+        return new JSONObject(new String(app().getAssets().open("feed.json").readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Writes the feed that the app keeps in its files dir (the init_file, feed.json). */
+    public static void saveFeed(String json) throws IOException {
+        try (OutputStream out = app().openFileOutput("feed.json", Context.MODE_PRIVATE)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** Grants the location permission and gives the device a last known location. */

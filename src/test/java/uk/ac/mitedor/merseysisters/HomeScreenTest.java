@@ -13,8 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,15 +94,13 @@ public class HomeScreenTest {
     public void laterStartLoadsSavedFeedAndDownloadsMissingMedia() throws Exception {
         byte[] jpeg = app().getAssets().open("init/dock.jpg").readAllBytes();
         try (FeedServer server = new FeedServer(jpeg, "Wed, 01 Jan 2025 00:00:00 GMT")) {
-            JSONObject feed = new JSONObject(new String(app().getAssets().open("feed.json").readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject feed = bundledFeed();
             JSONObject region = feed.getJSONArray("regions").getJSONObject(1);
             region.put("regionTitle", "Saved coast");
             region.getJSONArray("clusters").getJSONObject(0).getJSONArray("annotations").getJSONObject(0)
                     .getJSONArray("clusterAnnotationAssets").getJSONObject(0).put("clusterAnnotationAssetImage", server.url("/media/new.jpg"));
             feed.put("regions", new org.json.JSONArray().put(region));
-            try (FileOutputStream out = app().openFileOutput("feed.json", Context.MODE_PRIVATE)) {
-                out.write(feed.toString().getBytes(StandardCharsets.UTF_8));
-            }
+            saveFeed(feed.toString());
             app().getSharedPreferences("HomeScreen", Context.MODE_PRIVATE).edit().putBoolean("firstTimeRun", false).commit();
 
             HomeScreen home = start();
@@ -143,7 +139,7 @@ public class HomeScreenTest {
     @Test
     public void oneRegionOpensItsMapAtOnce() throws Exception {
         HomeScreen home = start();
-        JSONObject feed = new JSONObject(new String(app().getAssets().open("feed.json").readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject feed = bundledFeed();
         feed.getJSONArray("regions").remove(0);
         JSONFeed.map = Map.fromJSONObject(feed);
 
