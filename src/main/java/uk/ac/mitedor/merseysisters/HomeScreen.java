@@ -418,12 +418,11 @@ public class HomeScreen extends AppCompatActivity {
             // here would throw.
             Map m = JSONFeed.map;
 
-            ((ProgressBar) findViewById(R.id.updateProgress)).setMax(m.getResources().size());
-            ((ProgressBar) findViewById(R.id.updateProgress)).setProgress(0);
-
             thisHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    ((ProgressBar) findViewById(R.id.updateProgress)).setMax(m.getResources().size());
+                    ((ProgressBar) findViewById(R.id.updateProgress)).setProgress(0);
                     ((TextView)findViewById(R.id.downloadModalText)).setText(R.string.downloading_assets);
                 }
             });

@@ -183,6 +183,10 @@ public class HomeScreenTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertEquals(0f, home.findViewById(page).getTranslationX(), 0);
             assertEquals(-menu.getWidth(), menu.getTranslationX(), 0);
+            int[] text = new int[2], bar = new int[2];
+            home.findViewById(page == R.id.projectInfo ? R.id.aboutTextHtml : R.id.settingsContent).getLocationInWindow(text);
+            home.findViewById(R.id.regionsTitleBar).getLocationInWindow(bar);
+            assertTrue(text[1] >= bar[1] + home.findViewById(R.id.regionsTitleBar).getHeight());
 
             home.onBackPressed();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -84,6 +84,7 @@ public class RegionMapActivityTest {
         GoogleMap map = map(activity);
 
         assertEquals("Waterfront", ((TextView) activity.findViewById(R.id.mapTitle)).getText().toString());
+        assertEquals(0, ((TextView) activity.findViewById(R.id.mapTitle)).getLayout().getEllipsisCount(0));
         assertEquals(2, map.getMarkers().size());
         assertTrue(marker(map, "Pier Head").isVisible());
         assertFalse(marker(map, "Old Dock Gate").isVisible());
