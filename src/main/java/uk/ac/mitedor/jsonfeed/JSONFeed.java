@@ -65,7 +65,8 @@ public class JSONFeed {
                 // fetch updated map feed from server
                 Log.d(TAG, "Got original version, going to get updated one in background.");
                 // run() is called directly on this thread, so the update happens synchronously
-                // before returning, not in the background.
+                // before returning, not in the background. A newer feed that it downloads has
+                // replaced the static map, and is the one returned.
                 new Runnable() {
 
                     @Override
@@ -73,6 +74,7 @@ public class JSONFeed {
                         getMapFeed(ctx, url);
                     }
                 }.run();
+                bundledMap = map;
             }
 
             if (bundledMap == null) {
@@ -88,8 +90,8 @@ public class JSONFeed {
         }else {
             // fetch updated map feed from server
             Log.d(TAG, "Got cached version going to get updated one in background.");
-            // Also runs synchronously; its result is discarded and savedMap is returned, though
-            // getMapFeed may already have replaced the static map.
+            // Also runs synchronously; a newer feed that getMapFeed downloads replaces the static
+            // map and is returned in place of savedMap.
             new Runnable() {
 
                 @Override
@@ -97,6 +99,7 @@ public class JSONFeed {
                     getMapFeed(ctx, url);
                 }
             }.run();
+            savedMap = map;
 
             map = savedMap;
             return savedMap;
@@ -123,6 +126,7 @@ public class JSONFeed {
             while ((line = bufferedReader.readLine()) != null) {
                 total.append(line);
             }
+            bufferedReader.close();
             JSONObject jsonObject = new JSONObject(total.toString());
             // Side effect: also sets the static map cache.
             map = Map.fromJSONObject(jsonObject);
@@ -152,6 +156,7 @@ public class JSONFeed {
             while ((line = bufferedReader.readLine()) != null) {
                 total.append(line);
             }
+            bufferedReader.close();
             JSONObject jsonObject = new JSONObject(total.toString());
             // Side effect: also sets the static map cache, so a later getBestMap call returns it
             // directly.
@@ -227,6 +232,7 @@ public class JSONFeed {
 
             FileOutputStream fos = ctx.openFileOutput(filename, Context.MODE_PRIVATE);
             fos.write(json.toString().getBytes("UTF-8"));
+            fos.close();
             // save last modifies time
             sp.edit().putLong("lastCheck", lastModified.getTimeInMillis()).apply();
         }catch(Exception e){

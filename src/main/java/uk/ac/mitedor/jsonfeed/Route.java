@@ -25,11 +25,11 @@ public class Route implements Serializable, MapFilterable {
 		try {
 			route.name = jsonObject.getString("name");
 			
-			// Points are separated by spaces, each given as "lon,lat"
+			// Points are separated by white space, each given as "lon,lat"
 			String rawCoordinates = jsonObject.getString("coordinates");
 			// Each point is "lon,lat", so index 1 is latitude and index 0 longitude: "-2.98,53.40"
 			// gives LatLong(53.40, -2.98).
-			String[] pointsRaw = rawCoordinates.split(" ");
+			String[] pointsRaw = rawCoordinates.trim().split("\\s+");
 			for(String rawPoint : pointsRaw) {
 				String[] points = rawPoint.split(",");
 				// A point without a comma throws ArrayIndexOutOfBoundsException and a bad number

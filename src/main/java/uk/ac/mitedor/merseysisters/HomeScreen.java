@@ -29,7 +29,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -363,6 +362,8 @@ public class HomeScreen extends AppCompatActivity {
                     Log.d("COPYING", filename);
                     FileOutputStream out = new FileOutputStream(outFile);
                     copyFile(in, out);
+                    in.close();
+                    out.close();
                     // Creates the medium and thumbnail copies for .jpg files; other files are only
                     // copied.
                     makeVariants(outFile, filename);
@@ -449,18 +450,18 @@ public class HomeScreen extends AppCompatActivity {
                         showModal();
                         missingFile = true;
                     }
-                    // A failed download is only logged, but the partly written file stays in place
-                    // and will pass the exists check on the next run.
+                    // A failed download is logged and the partly written file deleted, so the
+                    // next run downloads it again.
                     try {
                         URL url = new URL(resource);
-                        FileOutputStream fos = new FileOutputStream(file);
-                        InputStream urlStream = url.openConnection().getInputStream();
-                        byte[] buffer = new byte[1024];
-                        int read;
-                        while ((read = urlStream.read(buffer)) > 0) {
-                            fos.write(buffer, 0, read);
+                        try (FileOutputStream fos = new FileOutputStream(file);
+                             InputStream urlStream = url.openConnection().getInputStream()) {
+                            byte[] buffer = new byte[1024];
+                            int read;
+                            while ((read = urlStream.read(buffer)) > 0) {
+                                fos.write(buffer, 0, read);
+                            }
                         }
-                        fos.close();
                         // Audio is skipped explicitly; makeVariants itself only handles names
                         // ending in .jpg.
                         if(!resource.endsWith("mp3")) {
@@ -468,6 +469,7 @@ public class HomeScreen extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
             }
@@ -500,20 +502,22 @@ public class HomeScreen extends AppCompatActivity {
             if (filename.endsWith(".jpg")) {
                 // images only
                 int width = getResources().getDisplayMetrics().widthPixels;
-                scaled = BitmapFactory.decodeStream(new FileInputStream(outFile));
+                scaled = BitmapFactory.decodeFile(outFile.getPath());
                 scaled = Util.resizeImage(scaled, width);
                 newName = Util.getLocalName(filename).replace(".jpg", ".medium.jpg");
                 Log.d("COMPRESS", "New filename: " + newName);
                 FileOutputStream out2 = new FileOutputStream(new File(getFilesDir(), newName));
                 scaled.compress(Bitmap.CompressFormat.JPEG, 80, out2);
+                out2.close();
                 // The original file is decoded a second time so the thumbnail is scaled from full
                 // resolution rather than from the medium copy.
-                scaled = BitmapFactory.decodeStream(new FileInputStream(outFile));
+                scaled = BitmapFactory.decodeFile(outFile.getPath());
                 scaled = Util.resizeImage(scaled, 192);
                 newName = Util.getLocalName(filename).replace(".jpg", ".thumbnail.jpg");
                 Log.d("COMPRESS", "New filename: " + newName);
                 FileOutputStream out3 = new FileOutputStream(new File(getFilesDir(), newName));
                 scaled.compress(Bitmap.CompressFormat.JPEG, 80, out3);
+                out3.close();
             }
         } catch(Exception e) {
             e.printStackTrace();

@@ -139,8 +139,8 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
             HashMap<String, ArrayList<MapFilterable>> filternames = this.r.getFilterNames();
 
 
-            // With more than one group, each group gets a header and its items get click
-            // listeners. Routes start switched on, to match the polylines, which are drawn
+            // With more than one group, each group gets a header. Every item gets a click
+            // listener, and routes start switched on, to match the polylines, which are drawn
             // visible.
             if(filternames.size() > 1) {
                 for (String groupName : filternames.keySet()) {
@@ -163,7 +163,9 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                     for (MapFilterable mapAnnot : filternames.get(groupName)) {
                         View fi = inflater.inflate(R.layout.filter_item, fl, false);
                         ((Switch) fi.findViewById(R.id.filterItemSwitch)).setText(mapAnnot.getTitle());
+                        if(mapAnnot instanceof Route) ((Switch) fi.findViewById(R.id.filterItemSwitch)).setChecked(true);
                         fl.addView(fi, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        fi.setOnClickListener(that.new togglePointFilter(mapAnnot));
                     }
                 }
 
@@ -306,6 +308,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
         // Collects every marker and route vertex so the camera can frame all of them. Overlay
         // corners are not included.
         LatLngBounds.Builder bounds = LatLngBounds.builder();
+        boolean framed = false;
         for (Cluster c : r.getClusters()) {
 
             for (Annotation a : c.getAnnotations()) {
@@ -322,6 +325,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                 // shown and overlays always start hidden.
                 m.setVisible(a.isVisible());
                 bounds.include(p);
+                framed = true;
             }
 
             for (Route rt : c.getRoutes()) {
@@ -330,6 +334,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                     LatLng coord = new LatLng(ll.getLatitude(), ll.getLongitude());
                     opts.add(coord);
                     bounds.include(coord);
+                    framed = true;
                 }
                 int routecolour = Color.RED;
                 // 3 dp line width; on a density-2.0 screen that is 6 px.
@@ -362,11 +367,13 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
             }
         }
 
-        // 60 dp of padding around the framed points, which is 180 px at density 3.0. If no points
-        // or routes were added, bounds.build() throws.
-        int padding = (int) (60 * getResources().getDisplayMetrics().density);
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), padding);
-        mMap.moveCamera(cu);
+        // 60 dp of padding around the framed points, which is 180 px at density 3.0. With no
+        // points or routes there is nothing to frame, and the camera stays where it is.
+        if (framed) {
+            int padding = (int) (60 * getResources().getDisplayMetrics().density);
+            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), padding);
+            mMap.moveCamera(cu);
+        }
 
         mMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override

@@ -120,10 +120,10 @@ class Util {
 
     static void expand(View v) {
         v.setVisibility(View.VISIBLE);
-        // Measures with AT_MOST limits taken from attribute id constants, so the limits are very
-        // large and the measured height is effectively unbounded.
-        final int widthSpec = View.MeasureSpec.makeMeasureSpec(android.R.attr.maxWidth, View.MeasureSpec.AT_MOST);
-        final int heightSpec = View.MeasureSpec.makeMeasureSpec(android.R.attr.maxHeight, View.MeasureSpec.AT_MOST);
+        // Measures at the parent's width with no height limit, so wrapped content gives its full
+        // height.
+        final int widthSpec = View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY);
+        final int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         v.measure(widthSpec, heightSpec);
 
         final int targetHeight = v.getMeasuredHeight();

@@ -46,8 +46,8 @@ public class viewPointInfo extends AppCompatActivity {
      */
     private int oldPage;
     /**
-     * One player shared by every page; it is only set up on the first sound button press, see
-     * mpSetup in the adapter.
+     * One player shared by every page; a page's sound button loads that page's audio into it, see
+     * mpAsset in the adapter.
      */
     private MediaPlayer mp = new MediaPlayer();
 
@@ -146,8 +146,8 @@ public class viewPointInfo extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The player is only stopped and released if it is playing. A paused player is left
-        // unreleased.
+        // The player is only stopped and released here if it is playing. A paused player is
+        // released in onDestroy.
         if (mp.isPlaying()) {
             mp.stop();
             mp.release();
@@ -155,6 +155,12 @@ public class viewPointInfo extends AppCompatActivity {
         super.onBackPressed();
         // Runs after super so the exit animation replaces the default one.
         overridePendingTransition(android.R.anim.fade_in, R.anim.slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mp.release();
+        super.onDestroy();
     }
 
     /**
@@ -176,10 +182,10 @@ public class viewPointInfo extends AppCompatActivity {
 
         private final ArrayList<AnnotationAsset> assets;
         /**
-         * Shared by all pages of this adapter. After one page's sound button sets it, other pages'
-         * buttons toggle the same player instead of loading their own audio.
+         * The asset whose audio the shared player holds. Its page's sound button toggles the
+         * player; another page's button loads that page's audio in its place.
          */
-        private boolean mpSetup = false;
+        private AnnotationAsset mpAsset = null;
 
         AnnotationAssetPagerAdapter(ArrayList<AnnotationAsset> anAssets) {
             assets = anAssets;
@@ -244,9 +250,10 @@ public class viewPointInfo extends AppCompatActivity {
             result.findViewById(R.id.soundButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Once set up, the button just toggles pause and resume. The same icons mean
-                    // the opposite state: sound_off while playing, sound_on while paused.
-                    if (mpSetup) {
+                    // Once this page's audio is in the player, the button just toggles pause and
+                    // resume. The same icons mean the opposite state: sound_off while playing,
+                    // sound_on while paused.
+                    if (mpAsset == asset) {
                         // If we are currently playing then pause.
                         if (getActivity().mp.isPlaying()) {
                             getActivity().mp.pause();
@@ -258,17 +265,19 @@ public class viewPointInfo extends AppCompatActivity {
                         }
 
                     } else {
-                        // This is the first time we have clicked on the button so we need
-                        // to get the sound and set everything up...
-                        mpSetup = true;
+                        // This is the first time we have clicked on this page's button so we
+                        // need to get its sound and set everything up; it is kept only once it
+                        // plays, so a failed load is tried again on the next press.
 
                         // Play the locally stored copy of the audio
                         Uri fileUri = Uri.fromFile(new File(getActivity().getFilesDir(), Util.getLocalName(asset.getAudio())));
                         Log.d("AUDIO", "Going to try to get " + fileUri.toString());
                         try {
+                            getActivity().mp.reset();
                             getActivity().mp.setDataSource(getActivity().getApplicationContext(), fileUri);
                             getActivity().mp.prepare();
                             getActivity().mp.start();
+                            mpAsset = asset;
                             ImageView button = (ImageView) result.findViewById(R.id.soundButton);
                             button.setImageResource(R.drawable.sound_off);
                         } catch (IOException e) {
@@ -322,6 +331,11 @@ public class viewPointInfo extends AppCompatActivity {
         @Override
         public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return view == object;
+        }
+
+        @Override
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            container.removeView((View) object);
         }
 
         private viewPointInfo getActivity() {

@@ -137,7 +137,8 @@ public class viewPointInfoVR extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Only a playing player is stopped and released. A paused one is left as it is.
+        // Only a playing player is stopped and released here. A paused one is released in
+        // onDestroy.
         if (player != null && player.isPlaying()) {
             player.stop();
             player.release();
@@ -184,9 +185,9 @@ public class viewPointInfoVR extends AppCompatActivity {
             boolean isVRImage = false;
             LayoutInflater inflater = getLayoutInflater();
             final AnnotationAsset asset = assets.get(position);
-            // getImage() must not be null here. The null check further down comes too late to
-            // guard this call.
-            boolean test = asset.getImage().contains("animalsinwar");
+            // An asset without an image is no panorama; the null check further down hides its
+            // picture.
+            boolean test = asset.getImage() != null && asset.getImage().contains("animalsinwar");
             // Assets whose image name contains "animalsinwar" are shown as VR panoramas
             if (test) {
                 isVRImage = true;
@@ -329,6 +330,7 @@ public class viewPointInfoVR extends AppCompatActivity {
                     // Load failures, such as a missing asset, are only printed, and the panorama
                     // stays blank.
                     panoView.loadImageFromBitmap(BitmapFactory.decodeStream(streamIn),options);
+                    streamIn.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -349,6 +351,11 @@ public class viewPointInfoVR extends AppCompatActivity {
         @Override
         public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             return view == object;
+        }
+
+        @Override
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            container.removeView((View) object);
         }
 
         private viewPointInfoVR getActivity() {
@@ -372,6 +379,17 @@ public class viewPointInfoVR extends AppCompatActivity {
         for (VrPanoramaView vpv : panoramas) {
             vpv.resumeRendering();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+        }
+        for (VrPanoramaView vpv : panoramas) {
+            vpv.shutdown();
+        }
+        super.onDestroy();
     }
 
     private final View.OnClickListener closeImage = view -> {

@@ -55,6 +55,12 @@ public class JSONFeedTest {
         assertEquals("Saved", titles(JSONFeed.getBestMap(app(), NOWHERE)));
 
         assertNull(JSONFeed.getBestMap(app(), "not a url"));
+
+        try (FeedServer server = new FeedServer(feed("Online"), "Wed, 01 Jan 2025 00:00:00 GMT")) {
+            JSONFeed.map = null;
+            assertEquals("Online", titles(JSONFeed.getBestMap(app(), server.url("/app/feed.json"))));
+            assertEquals("Online", titles(JSONFeed.map));
+        }
     }
 
     @Test
@@ -115,12 +121,13 @@ public class JSONFeedTest {
         JSONObject cluster = new JSONObject("{clusterID:'c', clusterTitle:'C', isOn:'1', clusterDescription:'', shouldShowPlottedRoute:'0',"
                 + "shouldShowCustomRoute:'0', customRouteFile:'/app/route.kml', customRouteCentreCoordinate:{},"
                 + "customRouteBottomLeftCoordinate:{}, customRouteTopRightCoordinate:{}, annotations:[{}],"
-                + "routes:[{}, {name:'Walk', coordinates:'-2.98,53.40 -2.97,53.41'}]}");
+                + "routes:[{}, {name:'Walk', coordinates:' -2.98,53.40  -2.97,53.41\\n-2.96,53.42'}]}");
         cluster.put("overlays", new JSONArray().put(new JSONObject()).put(overlay));
         Cluster c = Cluster.fromJSONObject(cluster);
 
         assertEquals(0, c.getAnnotations().size());
         assertEquals(1, c.getRoutes().size());
+        assertEquals(3, c.getRoutes().get(0).getCoordinates().size());
         assertEquals(53.40, c.getRoutes().get(0).getCoordinates().get(0).getLatitude(), 0);
         assertEquals(-2.98, c.getRoutes().get(0).getCoordinates().get(0).getLongitude(), 0);
         Overlay o = c.getOverlays().get(0);

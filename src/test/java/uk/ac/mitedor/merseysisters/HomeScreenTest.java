@@ -98,7 +98,8 @@ public class HomeScreenTest {
             JSONObject region = feed.getJSONArray("regions").getJSONObject(1);
             region.put("regionTitle", "Saved coast");
             region.getJSONArray("clusters").getJSONObject(0).getJSONArray("annotations").getJSONObject(0)
-                    .getJSONArray("clusterAnnotationAssets").getJSONObject(0).put("clusterAnnotationAssetImage", server.url("/media/new.jpg"));
+                    .getJSONArray("clusterAnnotationAssets").getJSONObject(0).put("clusterAnnotationAssetImage", server.url("/media/new.jpg"))
+                    .put("clusterAnnotationAssetAudio", "http://127.0.0.1:9/media/gone.mp3");
             feed.put("regions", new org.json.JSONArray().put(region));
             saveFeed(feed.toString());
             app().getSharedPreferences("HomeScreen", Context.MODE_PRIVATE).edit().putBoolean("firstTimeRun", false).commit();
@@ -109,6 +110,7 @@ public class HomeScreenTest {
             assertFalse(new File(home.getFilesDir(), "pier.jpg").exists());
             assertArrayEquals(jpeg, Files.readAllBytes(new File(home.getFilesDir(), "new.jpg").toPath()));
             assertTrue(new File(home.getFilesDir(), "new.medium.jpg").exists());
+            assertFalse(new File(home.getFilesDir(), "gone.mp3").exists());
             assertEquals(1, server.gets.get());
             assertEquals(View.GONE, home.findViewById(R.id.downloadModal).getVisibility());
         }

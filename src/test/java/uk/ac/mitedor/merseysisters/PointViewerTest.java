@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import uk.ac.mitedor.jsonfeed.Annotation;
+import uk.ac.mitedor.jsonfeed.AnnotationAsset;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointViewerTest {
@@ -65,14 +66,17 @@ public class PointViewerTest {
         copyInit("pier.jpg", "pier.jpg");
         copyInit("pier.jpg", "pier.medium.jpg");
         File audio = copyInit("pier.mp3", "pier.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(audio)), new ShadowMediaPlayer.MediaInfo(500, 0));
+        File horn = copyInit("pier.mp3", "horn.mp3");
+        for (File f : new File[]{audio, horn}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(f)), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
         Annotation pier = annotation("Pier Head", new String[]{"<b>Ferries</b>\\n leave", "/app/media/pier.jpg", "/app/media/pier.mp3"},
-                new String[]{"Gone", "", "https://www.university.example"});
+                new String[]{"Gone", "", "https://www.university.example"}, new String[]{"Horn", "", "/app/media/horn.mp3"});
         viewPointInfo activity = view(viewPointInfo.class, pier).get();
 
         assertEquals("Pier Head", ((TextView) activity.findViewById(R.id.pointTitle)).getText().toString());
-        assertEquals(2, ((ViewPager) activity.findViewById(R.id.annotationPager)).getAdapter().getCount());
-        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.dotHolder)).getChildCount());
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.annotationPager)).getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.dotHolder)).getChildCount());
 
         View first = page(activity, 0);
         assertEquals("Ferries leave", ((TextView) first.findViewById(R.id.pointBody)).getText().toString());
@@ -93,6 +97,14 @@ public class PointViewerTest {
         assertEquals(R.drawable.sound_off, shown(first, R.id.soundButton));
         first.findViewById(R.id.soundButton).performClick();
         assertEquals(R.drawable.sound_on, shown(first, R.id.soundButton));
+        first.findViewById(R.id.soundButton).performClick();
+        View third = page(activity, 2);
+        third.findViewById(R.id.soundButton).performClick();
+        assertEquals(R.drawable.sound_off, shown(third, R.id.soundButton));
+
+        ViewPager pager = activity.findViewById(R.id.annotationPager);
+        pager.setCurrentItem(2, false);
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test
@@ -120,8 +132,10 @@ public class PointViewerTest {
 
     @Test
     public void vrViewerShowsAnimalsInWarAssetsAsPanoramas() throws Exception {
-        ActivityController<viewPointInfoVR> controller = view(viewPointInfoVR.class, annotation("War",
-                new String[]{"Horses", "/app/media/animalsinwar.jpg", ""}, new String[]{"Ships", "/app/media/pier.jpg", ""}));
+        Annotation war = annotation("War",
+                new String[]{"Horses", "/app/media/animalsinwar.jpg", ""}, new String[]{"Ships", "/app/media/pier.jpg", ""});
+        war.getAssets().add(new AnnotationAsset("Unseen", null, ""));
+        ActivityController<viewPointInfoVR> controller = view(viewPointInfoVR.class, war);
         viewPointInfoVR activity = controller.get();
 
         assertEquals("War", ((TextView) activity.findViewById(R.id.pointTitle)).getText().toString());
@@ -130,6 +144,8 @@ public class PointViewerTest {
         assertEquals("Horses", ((TextView) page(activity, 0).findViewById(R.id.pointBody)).getText().toString());
         assertNull(page(activity, 1).findViewById(R.id.pano_view));
         assertNotNull(page(activity, 1).findViewById(R.id.pointImage));
+        ((ViewPager) activity.findViewById(R.id.annotationPager)).setCurrentItem(2, false);
+        assertEquals(View.GONE, page(activity, 2).findViewById(R.id.pointImage).getVisibility());
 
         controller.pause();
         assertTrue(pano.isRenderingPaused());

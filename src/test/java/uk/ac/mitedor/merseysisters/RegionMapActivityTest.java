@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +140,24 @@ public class RegionMapActivityTest {
         activity.findViewById(R.id.filterToggle).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(filters.getWidth(), filters.getTranslationX(), 0);
+    }
+
+    @Test
+    public void aSingleFilterGroupHasWorkingSwitchesAndAMapWithNothingToFrameStillOpens() throws Exception {
+        JSONObject feed = bundledFeed();
+        JSONObject cluster = feed.getJSONArray("regions").getJSONObject(0).getJSONArray("clusters").getJSONObject(0);
+        cluster.put("annotations", new JSONArray()).put("overlays", new JSONArray());
+        JSONFeed.map = uk.ac.mitedor.jsonfeed.Map.fromJSONObject(feed);
+        RegionMapActivity activity = open("1");
+        GoogleMap map = map(activity);
+
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.filterList)).getChildCount());
+        assertTrue(filterSwitch(activity, "Waterfront walk").isChecked());
+        filterSwitch(activity, "Waterfront walk").performClick();
+        assertFalse(map.getPolylines().get(0).isVisible());
+
+        RegionMapActivity mine = open("##custom##");
+        assertEquals(0, map(mine).getMarkers().size());
     }
 
     @Test

@@ -26,6 +26,11 @@ public class VrPanoramaView extends ImageView {
         paused = false;
     }
 
+    /** Lets go of the loaded image; the real view frees its renderer here. */
+    public void shutdown() {
+        setImageDrawable(null);
+    }
+
     public boolean isRenderingPaused() {
         return paused;
     }
