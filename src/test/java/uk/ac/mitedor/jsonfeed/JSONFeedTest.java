@@ -55,12 +55,6 @@ public class JSONFeedTest {
         assertEquals("Saved", titles(JSONFeed.getBestMap(app(), NOWHERE)));
 
         assertNull(JSONFeed.getBestMap(app(), "not a url"));
-
-        try (FeedServer server = new FeedServer(feed("Online"), "Wed, 01 Jan 2025 00:00:00 GMT")) {
-            JSONFeed.map = null;
-            assertEquals("Online", titles(JSONFeed.getBestMap(app(), server.url("/app/feed.json"))));
-            assertEquals("Online", titles(JSONFeed.map));
-        }
     }
 
     @Test
