@@ -43,7 +43,7 @@ public class Annotation implements Serializable, MapFilterable {
 
             // Uses the strict getter, so a missing asset array aborts the rest of the parse,
             // unlike JSONUtil.getArray.
-            JSONArray assets  = json.getJSONArray(("clusterAnnotationAssets"));
+            JSONArray assets = json.getJSONArray("clusterAnnotationAssets");
             for (int i = 0; i < assets.length(); i++) {
                 // only add assets with a description
                 if (!assets.getJSONObject(i).optString("clusterAnnotationAssetDescription", "").isEmpty()) {

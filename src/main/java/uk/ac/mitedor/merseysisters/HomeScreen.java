@@ -128,7 +128,7 @@ public class HomeScreen extends AppCompatActivity {
 
         // The title bar starts hidden 64dp above its position; switchTo moves it down by 64dp and
         // onBackPressed moves it back up, so the two offsets must stay equal.
-        findViewById(R.id.regionsTitleBar).setTranslationY(0 - 64 * getResources().getDisplayMetrics().density);
+        findViewById(R.id.regionsTitleBar).setTranslationY(-64 * getResources().getDisplayMetrics().density);
 
         findViewById(R.id.clearPoints).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -273,7 +273,7 @@ public class HomeScreen extends AppCompatActivity {
 
         // Only the main menu is slid out to the left, so switchTo is meant to be called from the
         // main menu.
-        oldView.animate().translationX((float) (0 - oldView.getWidth())).setStartDelay(0);
+        oldView.animate().translationX(-oldView.getWidth()).setStartDelay(0);
         newView.animate().translationX(0).setDuration(250).setStartDelay(0);
         onScreen = newView;
         findViewById(R.id.regionsTitleBar).animate().translationYBy(64 * getResources().getDisplayMetrics().density).setStartDelay(80);
@@ -286,7 +286,7 @@ public class HomeScreen extends AppCompatActivity {
         if (onScreen.getId() == R.id.mainMenu) {
             super.onBackPressed();
         } else {
-            onScreen.animate().translationX((float) (onScreen.getWidth())).setStartDelay(80).start();
+            onScreen.animate().translationX(onScreen.getWidth()).setStartDelay(80).start();
             View nextView = findViewById(R.id.mainMenu);
             nextView.animate().translationX(0).setStartDelay(80).start();
             onScreen = nextView;

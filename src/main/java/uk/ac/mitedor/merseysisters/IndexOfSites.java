@@ -34,7 +34,7 @@ public class IndexOfSites extends AppCompatActivity {
         Log.d("ROOT", "layout direction " + findViewById(android.R.id.content).getLayoutDirection());
 
         LayoutInflater vi = getLayoutInflater();
-        LinearLayout indexContainer  = (LinearLayout) findViewById(R.id.indexContainer);
+        LinearLayout indexContainer = findViewById(R.id.indexContainer);
         for (final Annotation a : annotations) {
             if (!duplicates.contains(a.getId())) {
                 View view = vi.inflate(R.layout.index_item, indexContainer, false);
@@ -50,7 +50,7 @@ public class IndexOfSites extends AppCompatActivity {
                         startActivity(markerIntent);
                     }
                 });
-                ((LinearLayout) findViewById(R.id.indexContainer)).addView(view);
+                indexContainer.addView(view);
                 duplicates.add(a.getId());
             }
         }

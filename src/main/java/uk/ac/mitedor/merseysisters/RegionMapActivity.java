@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -179,7 +178,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
             //Update the POI list
             for(Cluster clus : r.getClusters()) {
                 for(final Annotation a : clus.getAnnotations()) {
-                    ViewGroup vg = (ViewGroup) getLayoutInflater().inflate(R.layout.index_item, poiList, false);
+                    View vg = getLayoutInflater().inflate(R.layout.index_item, poiList, false);
                     vg.setId(View.generateViewId());
                     TextView t = vg.findViewById(R.id.body);
                     t.setText(a.getTitle());
@@ -210,10 +209,10 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
             // which side it is on.
             if(!filterVisible) {
                 if(container.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
-                    container.animate().translationXBy(-(container.getWidth())).setDuration(250);
+                    container.animate().translationXBy(-container.getWidth()).setDuration(250);
                 }
                 else {
-                    container.animate().translationXBy((container.getWidth())).setDuration(250);
+                    container.animate().translationXBy(container.getWidth()).setDuration(250);
                 }
                 filterVisible = true;
             }
@@ -222,7 +221,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                     container.animate().translationXBy(container.getWidth()).setDuration(250);
                 }
                 else {
-                    container.animate().translationXBy(-(container.getWidth())).setDuration(250);
+                    container.animate().translationXBy(-container.getWidth()).setDuration(250);
                 }
                 filterVisible = false;
             }
@@ -237,7 +236,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                 findViewById(R.id.filterList).setTranslationX(findViewById(R.id.filterList).getWidth());
             }
             else {
-                findViewById(R.id.filterList).setTranslationX(-(findViewById(R.id.filterList).getWidth()));
+                findViewById(R.id.filterList).setTranslationX(-findViewById(R.id.filterList).getWidth());
             }
         }, 10);
 

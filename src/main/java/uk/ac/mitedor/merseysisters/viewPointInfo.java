@@ -65,7 +65,7 @@ public class viewPointInfo extends AppCompatActivity {
         Log.d("viewPointInfo", "Annotation title: " + annotation.getTitle());
         main = findViewById(android.R.id.content);
 
-        final TextView title = (TextView) findViewById(R.id.pointTitle);
+        final TextView title = findViewById(R.id.pointTitle);
         title.setText(annotation.getTitle());
 
         ArrayList<AnnotationAsset> assets = annotation.getAssets();
@@ -131,13 +131,13 @@ public class viewPointInfo extends AppCompatActivity {
             // Light up the dot for the page shown first
             LinearLayout dots = main.findViewById(R.id.dotHolder);
             if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                ImageView currentDot = ((ImageView) dots.getChildAt(dots.getChildCount() - 1 - pager.getCurrentItem()));
+                ImageView currentDot = (ImageView) dots.getChildAt(dots.getChildCount() - 1 - pager.getCurrentItem());
                 TransitionDrawable start = (TransitionDrawable) currentDot.getDrawable();
                 // A duration of 0 shows the full dot at once. oldPage is still 0, so
                 // onPageSelected will later fade dot 0.
                 start.startTransition(0);
             } else {
-                ImageView currentDot = ((ImageView) dots.getChildAt(pager.getCurrentItem()));
+                ImageView currentDot = (ImageView) dots.getChildAt(pager.getCurrentItem());
                 TransitionDrawable start = (TransitionDrawable) currentDot.getDrawable();
                 start.startTransition(0);
             }
@@ -278,7 +278,7 @@ public class viewPointInfo extends AppCompatActivity {
                             getActivity().mp.prepare();
                             getActivity().mp.start();
                             mpAsset = asset;
-                            ImageView button = (ImageView) result.findViewById(R.id.soundButton);
+                            ImageView button = result.findViewById(R.id.soundButton);
                             button.setImageResource(R.drawable.sound_off);
                         } catch (IOException e) {
                             e.printStackTrace();

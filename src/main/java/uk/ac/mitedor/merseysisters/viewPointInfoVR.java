@@ -65,7 +65,7 @@ public class viewPointInfoVR extends AppCompatActivity {
         Intent in = getIntent();
         final Annotation annotation = (Annotation) in.getSerializableExtra("Annotation");
         main = findViewById(android.R.id.content);
-       final  TextView title = (TextView) findViewById(R.id.pointTitle);
+        final TextView title = findViewById(R.id.pointTitle);
         title.setText(annotation.getTitle());
 
         ArrayList<AnnotationAsset> assets = annotation.getAssets();
@@ -123,12 +123,12 @@ public class viewPointInfoVR extends AppCompatActivity {
             // Light up the dot for the page shown first
             LinearLayout dots = main.findViewById(R.id.dotHolder);
             if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                ImageView currentDot = ((ImageView) dots.getChildAt(dots.getChildCount()-1-pager.getCurrentItem()));
+                ImageView currentDot = (ImageView) dots.getChildAt(dots.getChildCount()-1-pager.getCurrentItem());
                 TransitionDrawable start = (TransitionDrawable) currentDot.getDrawable();
                 // A duration of 0 shows the full dot at once.
                 start.startTransition(0);
             } else {
-                ImageView currentDot = ((ImageView) dots.getChildAt(pager.getCurrentItem()));
+                ImageView currentDot = (ImageView) dots.getChildAt(pager.getCurrentItem());
                 TransitionDrawable start = (TransitionDrawable) currentDot.getDrawable();
                 start.startTransition(0);
             }
