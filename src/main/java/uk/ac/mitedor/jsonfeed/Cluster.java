@@ -57,7 +57,8 @@ public class Cluster implements Serializable {
                 // empty placeholders in the array.
                 if (routes.getJSONObject(i).toString().length() > 2) {
                     // skip empty routes
-                    cluster.routes.add(Route.fromJSONObject(routes.getJSONObject(i)));                }
+                    cluster.routes.add(Route.fromJSONObject(routes.getJSONObject(i)));
+                }
             }
 
             JSONArray overlays = JSONUtil.getArray(json, "overlays");

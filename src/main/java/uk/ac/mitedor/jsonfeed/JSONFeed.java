@@ -100,8 +100,6 @@ public class JSONFeed {
                 }
             }.run();
             savedMap = map;
-
-            map = savedMap;
             return savedMap;
         }
     }
@@ -192,7 +190,7 @@ public class JSONFeed {
 
         try {
             // download the feed
-            HttpURLConnection urlConnection = (HttpURLConnection ) url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             try {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -28,11 +28,10 @@ class JSONUtil {
      * True only for the string "1"; missing gives false.
      */
     static boolean getBoolean(JSONObject json, String val) throws JSONException {
-        boolean has = json.has(val);
-        if (has) {
+        if (json.has(val)) {
             return json.getString(val).equals("1");
         } else {
-            return has;
+            return false;
         }
     }
 

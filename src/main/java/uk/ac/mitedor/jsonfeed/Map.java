@@ -70,8 +70,7 @@ public class Map {
 		ArrayList<String> properResources = new ArrayList<String>(len);
 		for (String res : resources) {
 			if (res.startsWith("/app")) {
-				String newString = "https://www.university.example" + res;
-				properResources.add(newString);
+				properResources.add("https://www.university.example" + res);
 			}
 			else {
 				properResources.add(res);

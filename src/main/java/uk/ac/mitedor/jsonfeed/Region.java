@@ -160,8 +160,7 @@ public class Region {
 	public ArrayList<String> getResources() {
 		ArrayList<String> ret = new ArrayList<String>();
 		for(Cluster cluster: clusters){
-			ArrayList<String> resources = cluster.getResources();
-			ret.addAll( resources );
+			ret.addAll(cluster.getResources());
 		}
 		return ret;
 	}
