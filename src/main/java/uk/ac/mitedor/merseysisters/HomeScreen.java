@@ -94,11 +94,10 @@ public class HomeScreen extends AppCompatActivity {
         thisHandler = new Handler();
 
         setContentView(R.layout.activity_home_screen);
-        HomeScreen screen = this;
 
         findViewById(R.id.submitSiteButton).setOnClickListener(v -> {
-            Intent i = new Intent(screen, AddPOIActivity.class);
-            screen.startActivity(i);
+            Intent i = new Intent(this, AddPOIActivity.class);
+            startActivity(i);
         });
 
         ((TextView) findViewById(R.id.aboutTextHtml)).setMovementMethod(LinkMovementMethod.getInstance());
@@ -350,8 +349,7 @@ public class HomeScreen extends AppCompatActivity {
                     }
                 });
 
-                for (String source : sourceFiles) {
-                    String filename = source;
+                for (String filename : sourceFiles) {
                     Log.d("COPYING", "Trying to open init/" + filename);
                     InputStream in = getAssets().open("init/" + filename);
                     File outFile = new File(getFilesDir(), filename);

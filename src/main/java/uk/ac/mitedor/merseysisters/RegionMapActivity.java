@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
-import android.graphics.drawable.PictureDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -69,7 +68,6 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
     private GoogleMap mMap;
     private String regionID;
     private final Handler h = new Handler();
-    private final RegionMapActivity that = this;
     private ScrollView poiListHolder;
     private Region r = null;
     private ArrayList<Marker> markers = new ArrayList<>();
@@ -147,13 +145,11 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                     ((TextView) gt.findViewById(R.id.filterTitleText)).setText(groupName);
                     fl.addView(gt, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     for (MapFilterable mapAnnot : filternames.get(groupName)) {
-                        boolean onByDefault = false;
-                        if(mapAnnot instanceof Route) onByDefault = true;
                         View fi = inflater.inflate(R.layout.filter_item, fl, false);
                         ((Switch) fi.findViewById(R.id.filterItemSwitch)).setText(mapAnnot.getTitle());
-                        if(onByDefault) ((Switch) fi.findViewById(R.id.filterItemSwitch)).setChecked(onByDefault);
+                        if(mapAnnot instanceof Route) ((Switch) fi.findViewById(R.id.filterItemSwitch)).setChecked(true);
                         fl.addView(fi, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        fi.setOnClickListener(that.new togglePointFilter(mapAnnot));
+                        fi.setOnClickListener(new togglePointFilter(mapAnnot));
                     }
                 }
             }
@@ -164,7 +160,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                         ((Switch) fi.findViewById(R.id.filterItemSwitch)).setText(mapAnnot.getTitle());
                         if(mapAnnot instanceof Route) ((Switch) fi.findViewById(R.id.filterItemSwitch)).setChecked(true);
                         fl.addView(fi, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        fi.setOnClickListener(that.new togglePointFilter(mapAnnot));
+                        fi.setOnClickListener(new togglePointFilter(mapAnnot));
                     }
                 }
 
@@ -173,7 +169,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
 
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             // onMapReady reads r, so the map is requested only after r has been assigned.
-            mapFragment.getMapAsync(that);
+            mapFragment.getMapAsync(this);
 
             //Update the POI list
             for(Cluster clus : r.getClusters()) {
@@ -267,8 +263,6 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
 
-        final RegionMapActivity that = this;
-
         // Without location permission, this asks for it with request code 1234. The blue dot is
         // turned on later in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -298,9 +292,9 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
             // The tag is the Annotation set when the marker was created, passed to the detail
             // screen as an extra.
             Annotation a = (Annotation) marker.getTag();
-            Intent intent = new Intent(that.getApplicationContext(), viewPointInfo.class);
+            Intent intent = new Intent(getApplicationContext(), viewPointInfo.class);
             intent.putExtra("Annotation", a);
-            that.startActivity(intent);
+            startActivity(intent);
 
         });
 
@@ -335,9 +329,8 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                     bounds.include(coord);
                     framed = true;
                 }
-                int routecolour = Color.RED;
                 // 3 dp line width; on a density-2.0 screen that is 6 px.
-                Polyline l = mMap.addPolyline(opts.color(routecolour).width(3 * getResources().getDisplayMetrics().density));
+                Polyline l = mMap.addPolyline(opts.color(Color.RED).width(3 * getResources().getDisplayMetrics().density));
                 l.setVisible(true);
                 rt.setMapObject(l);
             }
@@ -354,7 +347,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                     File svg = new File(this.getFilesDir(), Util.getLocalName(o.getFile()));
                     SharpPicture sp = Sharp.loadFile(svg).getSharpPicture();
                     GroundOverlayOptions opt = new GroundOverlayOptions();
-                    opt.image(BitmapDescriptorFactory.fromBitmap(pictureDrawable2Bitmap(sp.getPicture())));
+                    opt.image(BitmapDescriptorFactory.fromBitmap(pictureToBitmap(sp.getPicture())));
                     opt.positionFromBounds(latlng.build());
                     GroundOverlay go = mMap.addGroundOverlay(opt);
                     go.setVisible(false);
@@ -443,13 +436,12 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
      * stretching it to fill whatever its aspect ratio. The ground overlay's bounds then set its
      * final shape.
      */
-    private static Bitmap pictureDrawable2Bitmap(Picture pd) {
-        PictureDrawable pictureDrawable = new PictureDrawable(pd);
+    private static Bitmap pictureToBitmap(Picture picture) {
         Bitmap bitmap = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Rect rect = new Rect();
         rect.set(0,0,2000,2000);
-        canvas.drawPicture(pictureDrawable.getPicture(), rect);
+        canvas.drawPicture(picture, rect);
         return bitmap;
     }
 

@@ -114,7 +114,7 @@ public class viewPointInfoVR extends AppCompatActivity {
         });
 
         pager.setAdapter(pagerAdapter);
-        if ( assets.size() > 1) {
+        if (assets.size() > 1) {
             // Set up the page indicator
             if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                // This also fires onPageSelected, which lights the mapped dot.
@@ -156,7 +156,7 @@ public class viewPointInfoVR extends AppCompatActivity {
             assets = anAssets;
             // One crossfade dot per asset, only when there are two or more pages. Layer 0 is the
             // empty circle and layer 1 the full circle.
-            if ( assets.size() > 1) {
+            if (assets.size() > 1) {
                 for (int i=0; i < assets.size() ; i++) {
                     ImageView image = new ImageView(getApplicationContext());
                     Drawable[] layers = new Drawable[2];
@@ -182,22 +182,18 @@ public class viewPointInfoVR extends AppCompatActivity {
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             final View result;
-            boolean isVRImage = false;
             LayoutInflater inflater = getLayoutInflater();
             final AnnotationAsset asset = assets.get(position);
             // An asset without an image is no panorama; the null check further down hides its
             // picture.
-            boolean test = asset.getImage() != null && asset.getImage().contains("animalsinwar");
+            boolean isVRImage = asset.getImage() != null && asset.getImage().contains("animalsinwar");
             // Assets whose image name contains "animalsinwar" are shown as VR panoramas
-            if (test) {
-                isVRImage = true;
+            if (isVRImage) {
                 result = inflater.inflate(R.layout.annotation_asset_vr, container, false);
 
             } else {
-                isVRImage = false;
-                // isVRImage is false in this branch, so attachToRoot is false. The view is then
-                // added explicitly with addView.
-                result = inflater.inflate(R.layout.annotation_asset, container, isVRImage);
+                // The view is added explicitly with addView below.
+                result = inflater.inflate(R.layout.annotation_asset, container, false);
 
             }
             if (!isVRImage) {
@@ -231,8 +227,8 @@ public class viewPointInfoVR extends AppCompatActivity {
                         } else {
                             try {
 
-                                Uri fileUri = Uri.fromFile(new File (getActivity().getFilesDir(),Util.getLocalName(asset.getAudio())));
-                                Log.d("AUDIO","FIle uri is  " + fileUri.toString());
+                                Uri fileUri = Uri.fromFile(new File(getActivity().getFilesDir(), Util.getLocalName(asset.getAudio())));
+                                Log.d("AUDIO","File uri is " + fileUri.toString());
                                 File theFile = new File(fileUri.getPath());
                                 Log.d("AUDIO","Actual file " + theFile.getAbsolutePath()+ " exists? "+ theFile.exists());
 
@@ -246,7 +242,7 @@ public class viewPointInfoVR extends AppCompatActivity {
                                 // start() then throws a NullPointerException, which the catch
                                 // below logs.
                                 getActivity().player = MediaPlayer
-                                        .create(getActivity().getApplicationContext(), Uri.fromFile(new File(getActivity().getFilesDir(), Util.getLocalName(asset.getAudio()))));
+                                        .create(getActivity().getApplicationContext(), fileUri);
                                 getActivity().player.start();
                                 ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_off));
                                 Log.d("AUDIO", "Started");
@@ -291,16 +287,16 @@ public class viewPointInfoVR extends AppCompatActivity {
                             ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_on));
                         } else {
                             try {
-                                Uri fileUri = Uri.fromFile(new File (getActivity().getFilesDir(),Util.getLocalName(asset.getAudio())));
+                                Uri fileUri = Uri.fromFile(new File(getActivity().getFilesDir(), Util.getLocalName(asset.getAudio())));
 
-                                Log.d("AUDIO","FIle uri is  " + fileUri.toString());
+                                Log.d("AUDIO","File uri is " + fileUri.toString());
                                 File theFile = new File(fileUri.getPath());
                                 Log.d("AUDIO","Actual file " + theFile.getAbsolutePath()+ " exists? "+ theFile.exists());
                                 if (getActivity().player != null) {
                                     getActivity().player.release();
                                 }
                                 getActivity().player = MediaPlayer
-                                        .create(getActivity().getApplicationContext(), Uri.fromFile(new File(getActivity().getFilesDir(), Util.getLocalName(asset.getAudio()))));
+                                        .create(getActivity().getApplicationContext(), fileUri);
                                 getActivity().player.start();
                                 ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_off));
                                 Log.d("AUDIO", "Started");
