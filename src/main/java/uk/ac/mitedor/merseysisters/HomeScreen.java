@@ -431,11 +431,11 @@ public class HomeScreen extends AppCompatActivity {
                 i++;
                 // The loop counter changes each pass, so a final copy is captured for the posted
                 // runnable.
-                final int internal_i = i;
+                final int progress = i;
                 thisHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((ProgressBar)findViewById(R.id.updateProgress)).setProgress(internal_i);
+                        ((ProgressBar)findViewById(R.id.updateProgress)).setProgress(progress);
                     }
                 });
 

@@ -273,17 +273,17 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
 
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 // A custom window holding just the title. getInfoContents returning null is not
                 // reached, because getInfoWindow never returns null.
                 View v = getLayoutInflater().inflate(R.layout.map_info_window, null);
                 TextView t = v.findViewById(R.id.infoTitle);
-                t.setText(arg0.getTitle());
+                t.setText(marker.getTitle());
                 return v;
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });
@@ -336,9 +336,9 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
             }
 
             for (Overlay o : c.getOverlays()) {
-                LatLngBounds.Builder latlng = LatLngBounds.builder();
-                latlng.include(new LatLng(o.getTopRightCoordinate().getLatitude(), o.getTopRightCoordinate().getLongitude()));
-                latlng.include(new LatLng(o.getBottomLeftCoordinate().getLatitude(), o.getBottomLeftCoordinate().getLongitude()));
+                LatLngBounds.Builder overlayBounds = LatLngBounds.builder();
+                overlayBounds.include(new LatLng(o.getTopRightCoordinate().getLatitude(), o.getTopRightCoordinate().getLongitude()));
+                overlayBounds.include(new LatLng(o.getBottomLeftCoordinate().getLatitude(), o.getBottomLeftCoordinate().getLongitude()));
 
                 try {
                     // The overlay SVG is read from a local copy named by the last path segment of
@@ -348,7 +348,7 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
                     SharpPicture sp = Sharp.loadFile(svg).getSharpPicture();
                     GroundOverlayOptions opt = new GroundOverlayOptions();
                     opt.image(BitmapDescriptorFactory.fromBitmap(pictureToBitmap(sp.getPicture())));
-                    opt.positionFromBounds(latlng.build());
+                    opt.positionFromBounds(overlayBounds.build());
                     GroundOverlay go = mMap.addGroundOverlay(opt);
                     go.setVisible(false);
                     o.setMapObject(go);
@@ -450,11 +450,11 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
      * Get saved points
      */
     private Cluster getCustomPoints() {
-        Gson json = new Gson();
+        Gson gson = new Gson();
         // An empty or absent "cluster" string yields an empty Cluster rather than a parse, so
         // callers receive a non-null value here.
         if(this.getSharedPreferences("savedPoints", Context.MODE_PRIVATE).getString("cluster", "").length() > 0 ) {
-            return json.fromJson(this.getSharedPreferences("savedPoints", Context.MODE_PRIVATE).getString("cluster", ""), Cluster.class);
+            return gson.fromJson(this.getSharedPreferences("savedPoints", Context.MODE_PRIVATE).getString("cluster", ""), Cluster.class);
         }
         return new Cluster();
     }
@@ -466,9 +466,9 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
         // Only results with request code 49374 and RESULT_OK are handled. A parse failure or
         // missing field is logged and no marker is added.
         if(requestCode == 49374 && resultCode == Activity.RESULT_OK) {
-            Gson json = new Gson();
+            Gson gson = new Gson();
             try {
-                Annotation a = json.fromJson(data.getStringExtra("point"), Annotation.class);
+                Annotation a = gson.fromJson(data.getStringExtra("point"), Annotation.class);
                 final LatLng p = new LatLng(a.getCentreCoordinate().getLatitude(), a.getCentreCoordinate().getLongitude());
                 Log.d("RMA", "Point position is" + a.getCentreCoordinate().toString());
                 // Incoming points default to the paw pin unless their file marks them as custom.
