@@ -139,31 +139,19 @@ public class RegionMapActivity extends AppCompatActivity implements OnMapReadyCa
             // With more than one group, each group gets a header. Every item gets a click
             // listener, and routes start switched on, to match the polylines, which are drawn
             // visible.
-            if(filternames.size() > 1) {
-                for (String groupName : filternames.keySet()) {
+            for (String groupName : filternames.keySet()) {
+                if(filternames.size() > 1) {
                     View gt = inflater.inflate(R.layout.filter_group, fl, false);
                     ((TextView) gt.findViewById(R.id.filterTitleText)).setText(groupName);
                     fl.addView(gt, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    for (MapFilterable mapAnnot : filternames.get(groupName)) {
-                        View fi = inflater.inflate(R.layout.filter_item, fl, false);
-                        ((Switch) fi.findViewById(R.id.filterItemSwitch)).setText(mapAnnot.getTitle());
-                        if(mapAnnot instanceof Route) ((Switch) fi.findViewById(R.id.filterItemSwitch)).setChecked(true);
-                        fl.addView(fi, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        fi.setOnClickListener(new togglePointFilter(mapAnnot));
-                    }
                 }
-            }
-            else if(filternames.size() == 1) {
-                for (String groupName : filternames.keySet()) {
-                    for (MapFilterable mapAnnot : filternames.get(groupName)) {
-                        View fi = inflater.inflate(R.layout.filter_item, fl, false);
-                        ((Switch) fi.findViewById(R.id.filterItemSwitch)).setText(mapAnnot.getTitle());
-                        if(mapAnnot instanceof Route) ((Switch) fi.findViewById(R.id.filterItemSwitch)).setChecked(true);
-                        fl.addView(fi, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        fi.setOnClickListener(new togglePointFilter(mapAnnot));
-                    }
+                for (MapFilterable mapAnnot : filternames.get(groupName)) {
+                    View fi = inflater.inflate(R.layout.filter_item, fl, false);
+                    ((Switch) fi.findViewById(R.id.filterItemSwitch)).setText(mapAnnot.getTitle());
+                    if(mapAnnot instanceof Route) ((Switch) fi.findViewById(R.id.filterItemSwitch)).setChecked(true);
+                    fl.addView(fi, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    fi.setOnClickListener(new togglePointFilter(mapAnnot));
                 }
-
             }
 
 
