@@ -196,6 +196,48 @@ public class viewPointInfoVR extends AppCompatActivity {
                 result = inflater.inflate(R.layout.annotation_asset, container, false);
 
             }
+            // Panorama and picture pages share this sound button. It stays visible even when
+            // there is no audio; it simply gets no listener.
+            if (asset.getAudio() != null) {
+                Log.d("AUDIO", "Enabling sound button");
+                result.findViewById(R.id.soundButton).setOnClickListener(v -> {
+                    Log.d("AUDIO", "Button clicked");
+
+                    if (getActivity().player != null && getActivity().player.isPlaying()) {
+                        Log.d("AUDIO", "Stopped");
+                        getActivity().player.pause();
+                        ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_on));
+                    } else {
+                        try {
+
+                            Uri fileUri = Uri.fromFile(new File(getActivity().getFilesDir(), Util.getLocalName(asset.getAudio())));
+                            Log.d("AUDIO","File uri is " + fileUri.toString());
+                            File theFile = new File(fileUri.getPath());
+                            Log.d("AUDIO","Actual file " + theFile.getAbsolutePath()+ " exists? "+ theFile.exists());
+
+                            // The previous player, from this page or any other, is released
+                            // before a new one is created, so only one plays at a time. A
+                            // paused track restarts from the beginning instead of resuming.
+                            if (getActivity().player != null) {
+                                getActivity().player.release();
+                            }
+                            // MediaPlayer.create returns null if the file cannot be prepared.
+                            // start() then throws a NullPointerException, which the catch
+                            // below logs.
+                            getActivity().player = MediaPlayer
+                                    .create(getActivity().getApplicationContext(), fileUri);
+                            getActivity().player.start();
+                            ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_off));
+                            Log.d("AUDIO", "Started");
+
+                        } catch (Exception e) {
+                            Log.e("AUDIO", e.toString());
+                        }
+
+                    }
+
+                });
+            }
             if (!isVRImage) {
 
                 // Unlike viewPointInfo, an empty image string is still loaded here and not hidden.
@@ -212,48 +254,6 @@ public class viewPointInfoVR extends AppCompatActivity {
 
                 } else {
                     ((TextView) result.findViewById(R.id.pointBody)).setText(Html.fromHtml(asset.getDescription()));
-                }
-                // The button stays visible even when there is no audio; it simply gets no
-                // listener.
-                if (asset.getAudio() != null) {
-                    Log.d("AUDIO", "Enabling sound button");
-                    result.findViewById(R.id.soundButton).setOnClickListener(v -> {
-                        Log.d("AUDIO", "Button clicked");
-
-                        if (getActivity().player != null && getActivity().player.isPlaying()) {
-                            Log.d("AUDIO", "Stopped");
-                            getActivity().player.pause();
-                            ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_on));
-                        } else {
-                            try {
-
-                                Uri fileUri = Uri.fromFile(new File(getActivity().getFilesDir(), Util.getLocalName(asset.getAudio())));
-                                Log.d("AUDIO","File uri is " + fileUri.toString());
-                                File theFile = new File(fileUri.getPath());
-                                Log.d("AUDIO","Actual file " + theFile.getAbsolutePath()+ " exists? "+ theFile.exists());
-
-                                // The previous player, from this page or any other, is released
-                                // before a new one is created, so only one plays at a time. A
-                                // paused track restarts from the beginning instead of resuming.
-                                if (getActivity().player != null) {
-                                    getActivity().player.release();
-                                }
-                                // MediaPlayer.create returns null if the file cannot be prepared.
-                                // start() then throws a NullPointerException, which the catch
-                                // below logs.
-                                getActivity().player = MediaPlayer
-                                        .create(getActivity().getApplicationContext(), fileUri);
-                                getActivity().player.start();
-                                ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_off));
-                                Log.d("AUDIO", "Started");
-
-                            } catch (Exception e) {
-                                Log.e("AUDIO", e.toString());
-                            }
-
-                        }
-
-                    });
                 }
                 result.findViewById(R.id.pointImage).setOnClickListener(v -> {
                     getActivity().findViewById(R.id.blackout).setVisibility(View.VISIBLE);
@@ -275,38 +275,6 @@ public class viewPointInfoVR extends AppCompatActivity {
                 container.addView(result);
             } else {
                 VrPanoramaView panoView = result.findViewById(R.id.pano_view);
-
-                if (asset.getAudio() != null) {
-                    Log.d("AUDIO", "Enabling sound button");
-                    result.findViewById(R.id.soundButton).setOnClickListener(v -> {
-                        Log.d("AUDIO", "Button clicked");
-
-                        if (getActivity().player != null && getActivity().player.isPlaying()) {
-                            Log.d("AUDIO", "Stopped");
-                            getActivity().player.pause();
-                            ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_on));
-                        } else {
-                            try {
-                                Uri fileUri = Uri.fromFile(new File(getActivity().getFilesDir(), Util.getLocalName(asset.getAudio())));
-
-                                Log.d("AUDIO","File uri is " + fileUri.toString());
-                                File theFile = new File(fileUri.getPath());
-                                Log.d("AUDIO","Actual file " + theFile.getAbsolutePath()+ " exists? "+ theFile.exists());
-                                if (getActivity().player != null) {
-                                    getActivity().player.release();
-                                }
-                                getActivity().player = MediaPlayer
-                                        .create(getActivity().getApplicationContext(), fileUri);
-                                getActivity().player.start();
-                                ((ImageView) v).setImageDrawable(ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.sound_off));
-                                Log.d("AUDIO", "Started");
-                            } catch (Exception e) {
-                                Log.e("AUDIO", e.toString());
-                            }
-                        }
-
-                    });
-                }
 
 
                 // instantiateItem can run again for the same position after a page is destroyed,
